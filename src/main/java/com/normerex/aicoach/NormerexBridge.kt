@@ -481,7 +481,7 @@ class NormerexBridge(
             .apply {
                 // The plan and candidates are added only for a workout request; otherwise the
                 // result holds just the intent.
-                if (intent.isWorkoutRequest()) {
+                if (intent.isWorkoutRequest) {
                     put("plan", WorkoutGenerator.generate(r.exercises, intent, day).toJson())
                     put("candidates", ExerciseCatalog.list(
                         WorkoutGenerator.candidates(r.exercises, intent, day),

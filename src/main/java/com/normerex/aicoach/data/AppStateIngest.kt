@@ -71,9 +71,9 @@ object AppStateIngest {
                 weightKg = weight,
                 goal = it.optString("goal").takeIf { s -> s.isNotEmpty() },
                 diet = it.optString("diet").takeIf { s -> s.isNotEmpty() },
-                waterGoal = water,
-                stepsGoal = number(it.opt("steps"))?.toInt(),
-                extra = it.toString(),
+                waterTargetL = water,
+                stepsTarget = number(it.opt("steps"))?.toInt(),
+                json = it.toString(),
                 updatedAt = now,
             )
         }
@@ -84,11 +84,11 @@ object AppStateIngest {
          * so "45 glasses" becomes 30.0.
          */
         val daily = if (!state.has("water") && !state.has("habits")) null else DailyLog(
-            day = day,
-            waterGlasses = (number(state.opt("water")) ?: 0.0).coerceIn(0.0, 30.0),
-            waterGoal = water,
+            date = day,
+            waterL = (number(state.opt("water")) ?: 0.0).coerceIn(0.0, 30.0),
+            waterGoalL = water,
             habitsJson = (state.optJSONObject("habits") ?: JSONObject()).toString(),
-            workoutLogged = workoutLogged,
+            workoutDone = workoutLogged,
             updatedAt = now,
         )
 

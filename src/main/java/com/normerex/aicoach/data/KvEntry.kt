@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Keyed on `key`; a second row with the same key collides.
  */
-@Entity(tableName = "aicoach_kv")
+@Entity(tableName = "kv_store")
 data class KvEntry(
     @PrimaryKey val key: String,
     val value: String,

@@ -410,7 +410,7 @@ class LocalStore private constructor(private val context: Context) {
       // The session is dated today, not the plan's date. The note reads, for example, "7 of 12
       // sets".
       val sessionId = db.history().addSession(WorkoutSession(0L, today(), plan.title.take(FOCUS_MAX), "plan", "$done of $total sets", now))
-      dao.putPlan(plan.copy(completedAt = now, completedSessionId = sessionId))
+      dao.putPlan(plan.copy(completedAt = now, sessionId = sessionId))
     }
     // Read after the transaction has committed.
     return workout(planId)

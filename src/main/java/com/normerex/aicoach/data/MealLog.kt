@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * `id` 0 lets Room assign one; calories and protein may be null.
  */
-@Entity(tableName = "aicoach_meals")
+@Entity(tableName = "meal_log")
 data class MealLog(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val date: String,

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Plan docs stored as JSON, keyed on `kind`. */
-@Entity(tableName = "aicoach_plan_docs")
+@Entity(tableName = "plan_doc")
 data class PlanDoc(
     @PrimaryKey val kind: String,
     val json: String,

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Single profile row; `json` keeps the full blob. */
-@Entity(tableName = "aicoach_profile")
+@Entity(tableName = "profile")
 data class ProfileRow(
     @PrimaryKey val id: Int = 1,
     val name: String?,

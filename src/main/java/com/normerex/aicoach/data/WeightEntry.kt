@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * No unique key on `date`, so one date may hold several rows.
  */
-@Entity(tableName = "aicoach_weight")
+@Entity(tableName = "weight_entry")
 data class WeightEntry(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val date: String,

@@ -38,7 +38,7 @@ class ExerciseCatalog private constructor(private val context: Context) {
         ManifestVideoProvider(json).takeIf { it.size > 0 } ?: NoExerciseVideos
     }
 
-    private val aliases: Map<String, String> by lazy {
+    private val aliases: Map<String, String?> by lazy {
         val json = try {
             context.assets.open(ALIASES).bufferedReader().use { it.readText() }
         } catch (_: Exception) { null }
