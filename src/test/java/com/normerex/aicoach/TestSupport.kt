@@ -1,9 +1,19 @@
 package com.normerex.aicoach
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.normerex.aicoach.data.LocalStore
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs [block] on another thread, as the WebView's bridge thread does (Room refuses the main thread). */
 fun <T> offMain(block: () -> T): T {
@@ -20,4 +30,34 @@ fun forgetStore() {
     val field = LocalStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as LocalStore?)?.close()
     field.set(null, null)
+}
+
+/** A launched MainActivity and the bridge it registered on its WebView: the page's side of the app. */
+class Page(val activity: MainActivity) {
+    val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    val bridge = shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE_NAME) as NormerexBridge
+
+    /** The payload the page receives for [callId], once the main looper has run the hand-over. */
+    fun awaitResolve(callId: Int): JSONObject {
+        val prefix = "${MainActivity.RESOLVE_FUNCTION}($callId, "
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = shadowOf(web).lastEvaluatedJavascript
+            if (js != null && js.startsWith(prefix)) return JSONObject(js.removePrefix(prefix).removeSuffix(")"))
+            Thread.sleep(25)
+        }
+        throw AssertionError("callId $callId was never resolved")
+    }
+
+    companion object {
+        /** Starts MainActivity on a device that is online over Wi-Fi. */
+        fun start(): Page {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            return Page(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
+    }
 }
