@@ -12,7 +12,7 @@ object ExerciseSearch {
     /** Lowercase, replace every pattern match with a space, trim. */
     fun normalize(s: String): String =
         s.lowercase()
-            .replace(Regex(""), " ")
+            .replace(Regex("[^a-z0-9]+"), " ")
             .trim()
 
     /**
@@ -41,7 +41,7 @@ object ExerciseSearch {
                         (0 until it.length()).map { i -> it.optString(i) }.filter { s -> s.isNotBlank() }
                     }.orEmpty()
                 return Query(
-                    text = o.optString("").take(100),
+                    text = o.optString("text").take(100),
                     muscles = strings(o.optJSONArray("muscles")),
                     equipment = strings(o.optJSONArray("equipment")),
                     categories = strings(o.optJSONArray("categories")),
@@ -70,7 +70,7 @@ object ExerciseSearch {
         val levelSet = q.levels.toSet()
         // Tokenise ONCE: Query.text is take(100)'d in fromJson but a direct caller
         // could pass a long string — never re-normalise per exercise in the hot loop.
-        val tokens = normalize(q.text).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val tokens = normalize(q.text).split(' ').filter { it.isNotEmpty() }
         val tq = tokens.joinToString(" ")
 
         val ranked = all.asSequence()
@@ -82,7 +82,7 @@ object ExerciseSearch {
             .mapNotNull { e ->
                 if (tokens.isEmpty()) return@mapNotNull e to 0
                 val nq = normalize(e.name)
-                val words = nq.split(*charArrayOf())
+                val words = nq.split(' ')
                 val rank = when {
                     tokens.any { it !in nq } -> return@mapNotNull null
                     nq == tq -> 0
