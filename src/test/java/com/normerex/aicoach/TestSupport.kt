@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.normerex.aicoach.data.LocalStore
+import com.normerex.stubs.SupabaseStandIn
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -37,26 +38,39 @@ class Page(val activity: MainActivity) {
     val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     val bridge = shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE_NAME) as NormerexBridge
 
+    private val resolved = HashMap<Int, JSONObject>()
+    private var lastSeen: String? = null
+
     /** The payload the page receives for [callId], once the main looper has run the hand-over. */
     fun awaitResolve(callId: Int): JSONObject {
-        val prefix = "${MainActivity.RESOLVE_FUNCTION}($callId, "
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val js = shadowOf(web).lastEvaluatedJavascript
-            if (js != null && js.startsWith(prefix)) return JSONObject(js.removePrefix(prefix).removeSuffix(")"))
+            note()
+            while (!looper.isIdle) { looper.runOneTask(); note() }
+            resolved.remove(callId)?.let { return it }
             Thread.sleep(25)
         }
         throw AssertionError("callId $callId was never resolved")
     }
 
+    /** Keeps each resolve handed to the WebView, which records only the last script. */
+    private fun note() {
+        val js = shadowOf(web).lastEvaluatedJavascript ?: return
+        if (js === lastSeen || !js.startsWith("${MainActivity.RESOLVE_FUNCTION}(")) return
+        lastSeen = js
+        val args = js.substringAfter('(').removeSuffix(")")
+        resolved[args.substringBefore(", ").toInt()] = JSONObject(args.substringAfter(", "))
+    }
+
     companion object {
-        /** Starts MainActivity on a device that is online over Wi-Fi. */
+        /** Starts MainActivity on a device that is online over Wi-Fi, with the Supabase stand-in running. */
         fun start(): Page {
             val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            SupabaseStandIn.start()
             return Page(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         }
     }

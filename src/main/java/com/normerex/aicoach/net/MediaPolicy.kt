@@ -20,10 +20,10 @@ object MediaPolicy {
     val GROUPS = setOf("Chest", "Back", "Legs", "Shoulders", "Arms", "Core", "Full Body")
 
     /** Storage object paths we accept (traversal checked separately). */
-    private val PATH = Regex("")
+    private val PATH = Regex("^[A-Za-z0-9_./-]+$")
 
     /** Accepted shape for a server-assigned exercise_id. */
-    private val EXERCISE_ID = Regex("")
+    private val EXERCISE_ID = Regex("^[0-9A-Za-z_-]{1,120}$")
 
     /** Lowercase a-z + 0-9 only — drops spaces, punctuation and umlauts. */
     fun normName(s: String): String =
@@ -50,18 +50,18 @@ object MediaPolicy {
         val u = try { URL(url) } catch (e: MalformedURLException) { return false }
         val host = u.host?.lowercase() ?: return false
         if (u.protocol == "https" && host in hosts) return true
-        return debug && u.protocol == "http" && (host == "" || host == "localhost")
+        return debug && u.protocol == "http" && (host == "127.0.0.1" || host == "localhost")
     }
 
     /** Compose + validate a public Storage object URL, or null for a bad path. */
     fun storageUrl(supabaseUrl: String, path: String): String? {
         if (!PATH.matches(path) || ".." in path) return null
-        return "${supabaseUrl.trimEnd(*charArrayOf())}/storage/v1/object/public/$BUCKET/${path.trimStart(*charArrayOf())}"
+        return "${supabaseUrl.trimEnd('/')}/storage/v1/object/public/$BUCKET/${path.trimStart('/')}"
     }
 
     /** REST URL for the published catalogue manifest. */
     fun catalogUrl(supabaseUrl: String): String =
-        "${supabaseUrl.trimEnd(*charArrayOf())}/rest/v1/exercise_media" +
+        "${supabaseUrl.trimEnd('/')}/rest/v1/exercise_media" +
             "?published=eq.true&order=name.asc&limit=500" +
             "&select=id,exercise_id,name,aliases,muscle_group,category," +
             "muscles,equipment,level,video_path,video_url,thumb_path,thumb_url,duration_s,trainer,license"
@@ -96,7 +96,7 @@ object MediaPolicy {
 
             out.put(
                 JSONObject()
-                    .put("", r.optString("").take(64))
+                    .put("id", r.optString("id").take(64))
                     .put("exerciseId", optStringOrNull(r, "exercise_id")?.takeIf { EXERCISE_ID.matches(it) } ?: JSONObject.NULL)
                     .put("name", name)
                     .put("aliases", aliases)
