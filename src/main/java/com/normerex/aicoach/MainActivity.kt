@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
+import com.normerex.aicoach.backup.NormerexBackupAgent
 import com.normerex.aicoach.data.LocalStore
 import com.normerex.aicoach.exercise.ExerciseCatalog
 import com.normerex.aicoach.net.CatalogClient
@@ -55,7 +56,11 @@ class MainActivity : Activity(), NormerexBridge.Host {
         web.addJavascriptInterface(NormerexBridge(this, store, catalog), BRIDGE_NAME)
         setContentView(web)
         unwatch = Connectivity.watch(this) { status -> js("$NETWORK_FUNCTION(${status.toJson()})") }
-        web.loadUrl(START_URL)
+        // A bundle that a cloud restore left behind goes into the store before the page can read it.
+        thread {
+            NormerexBackupAgent.restorePendingImport(this)
+            runOnUiThread { web.loadUrl(START_URL) }
+        }
     }
 
     override fun onDestroy() {
