@@ -199,7 +199,7 @@ class MainActivityTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         bridge.setReminders("""[{"time":"08:00","title":"Water","body":"Drink"},{"time":"20:30","title":"Stretch","body":"10 min"}]""")
         assertEquals(2, alarms.scheduledAlarms.size)
-        assertEquals(AlarmManager.INTERVAL_DAY, alarms.scheduledAlarms[0].interval)
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.scheduledAlarms[0].intervalMs)
         val fired = shadowOf(alarms.scheduledAlarms[0].operation).savedIntent
         ReminderReceiver().onReceive(app, fired)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
