@@ -97,8 +97,8 @@ object WorkoutGenerator {
     )
 
     private val EQUIPMENT_WORDS: List<Pair<Regex, List<String>>> = listOf(
-        // The lookbehind keeps "home gym" from matching the bare "gym" pattern.
-        Regex("\\b(full gym|at the gym|in the gym)\\b|(?<!home )\\bgym\\b") to ExerciseDataset.EQUIPMENT.toList(),
+        // The lookbehind keeps "home gym", and the lookahead "gym ball", from matching the bare "gym" pattern.
+        Regex("\\b(full gym|at the gym|in the gym)\\b|(?<!home )\\bgym\\b(?! ball)") to ExerciseDataset.EQUIPMENT.toList(),
         Regex("\\bhome gym\\b") to listOf("dumbbell", "barbell", "machine", "bands", "body only", "exercise ball", "kettlebells"),
         Regex("\\b(dumb ?bells?|db)\\b") to listOf("dumbbell"),
         Regex("\\b(barbells?|bar ?bell)\\b") to listOf("barbell"),

@@ -78,7 +78,7 @@ object MediaPolicy {
         for (i in 0 until rows.length()) {
             val r = rows.optJSONObject(i) ?: continue
 
-            val name = r.optString("name").trim().take(80)
+            val name = optStringOrNull(r, "name").orEmpty().take(80)
             val group = r.optString("muscle_group")
             if (name.length < 2 || group !in GROUPS) continue
 
@@ -101,7 +101,7 @@ object MediaPolicy {
                     .put("name", name)
                     .put("aliases", aliases)
                     .put("group", group)   // canonical-validated above
-                    .put("category", r.optString("category", "Strength").take(40))
+                    .put("category", (if (r.isNull("category")) "Strength" else r.optString("category")).take(40))
                     .put("muscles", optStringOrNull(r, "muscles")?.take(120) ?: JSONObject.NULL)
                     .put("equipment", optStringOrNull(r, "equipment")?.take(120) ?: JSONObject.NULL)
                     .put("level", optStringOrNull(r, "level")?.take(40) ?: JSONObject.NULL)

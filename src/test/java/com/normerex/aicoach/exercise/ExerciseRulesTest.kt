@@ -69,6 +69,7 @@ class ExerciseRulesTest {
         assertEquals(listOf("chest", "lower back"), i.targets)
         assertFalse("cable" in i.equipment)
         assertTrue("kettlebells" in i.equipment)
+        assertEquals(setOf("exercise ball"), WorkoutGenerator.parseIntent("core workout with my gym ball").equipment)
         assertEquals(Goal.FAT_LOSS, i.goal)
         assertEquals("expert", i.level)
         assertEquals(20, i.minutes)
