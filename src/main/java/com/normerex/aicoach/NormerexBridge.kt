@@ -229,7 +229,7 @@ class NormerexBridge(
                 val url = host.coachUrl()
                 // A failed settings read counts as "ask" rather than failing the whole call.
                 val consent = try {
-                    store.setting("ai_consent") ?: "ask"
+                    store.setting(Settings.AI_CONSENT) ?: "ask"
                 } catch (_: JSONException) {
                     "ask"
                 } catch (_: RuntimeException) {
@@ -363,7 +363,7 @@ class NormerexBridge(
             "videos" -> ExerciseSearch.run(r.exercises, query.copy(ids = videos))
             "recent" -> {
                 // Kept in the order of the store's recent ids.
-                val recentIds = store.recentIds(30)
+                val recentIds = store.recentIds(LocalStore.RECENT_LIMIT)
                 // Recent ids are matched in one unpaged pass with offset 0 and limit 1000, then
                 // reordered by recency and paged here. For example, recent [c,a,b] all matching
                 // with offset 1 and limit 1 gives [a] with total 3.
@@ -525,7 +525,7 @@ class NormerexBridge(
                 )
             }
             .filter { seen.add(it.exerciseId) }
-            .take(20)
+            .take(LocalStore.MAX_WORKOUT_ITEMS)
         // If nothing valid remains, nothing is saved.
         if (saved.isEmpty())
             return@guard -1L

@@ -7,6 +7,7 @@ import android.app.backup.FullBackupDataOutput
 import android.content.Context
 import android.os.ParcelFileDescriptor
 import com.normerex.aicoach.data.LocalStore
+import com.normerex.aicoach.data.Settings
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
@@ -38,7 +39,7 @@ class NormerexBackupAgent : BackupAgent() {
     @Throws(IOException::class)
     override fun onRestoreFile(data: ParcelFileDescriptor, size: Long, destination: File, type: Int, mode: Long, mtime: Long) {
         // Only the staged snapshot in backup_export is restored.
-        if (destination.name == FILE && destination.parentFile?.name == "backup_export") {
+        if (destination.name == FILE && destination.parentFile?.name == LocalStore.BACKUP_DIR) {
             super.onRestoreFile(data, size, destination, type, mode, mtime)
         }
     }
@@ -50,9 +51,9 @@ class NormerexBackupAgent : BackupAgent() {
         @Throws(IOException::class)
         fun stage(context: Context): File? {
             val store = LocalStore.get(context)
-            val snapshot = File(context.filesDir, "backup_export")
+            val snapshot = File(context.filesDir, LocalStore.BACKUP_DIR)
             // Master toggle: when off, nothing is staged and any earlier export is removed.
-            if (store.setting("cloud_backup") != "true") {
+            if (store.setting(Settings.CLOUD_BACKUP) != "true") {
                 // Removing the whole directory means a previously staged export can't later be
                 // imported as a pending restore.
                 snapshot.deleteRecursively()
@@ -70,7 +71,7 @@ class NormerexBackupAgent : BackupAgent() {
          * Returns true if a restore was applied.
          */
         fun restorePendingImport(context: Context): Boolean {
-            val pending = File(File(context.filesDir, "backup_export"), FILE)
+            val pending = File(File(context.filesDir, LocalStore.BACKUP_DIR), FILE)
             if (!pending.exists()) return false
             return try {
                 LocalStore.get(context).import(JSONObject(pending.readText()))

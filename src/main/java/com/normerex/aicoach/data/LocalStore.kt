@@ -54,7 +54,7 @@ class LocalStore private constructor(private val context: Context) {
       build(DbKey.passphrase(context)).also { it.openHelper.writableDatabase }
     }
     // The notice is written only after the retry has succeeded, so it lands in the new database.
-    if (recovered != null) db.settings().put(SettingRow("recovery_notice", recovered))
+    if (recovered != null) db.settings().put(SettingRow(Settings.RECOVERY_NOTICE, recovered))
     reindexIfNeeded(db)
     return db
   }
@@ -88,13 +88,13 @@ class LocalStore private constructor(private val context: Context) {
   /** Rebuilds the history tables from the stored app state and chats when the `needs_reindex` flag is set. */
   private fun reindexIfNeeded(db: NormerexDatabase) {
     // Only the exact string "true" triggers a rebuild.
-    if (db.settings().get("needs_reindex") != "true") return
+    if (db.settings().get(Settings.NEEDS_REINDEX) != "true") return
     // The flag is reset in the same transaction as the rebuild, so a failed ingest leaves it set
     // for the next open.
     db.runInTransaction {
       db.kv().get(KEY_APP_STATE)?.let { ingestAppState(db, it) }
       ingestChats(db, db.kv().get(KEY_CHATS))
-      db.settings().put(SettingRow("needs_reindex", "false"))
+      db.settings().put(SettingRow(Settings.NEEDS_REINDEX, "false"))
     }
   }
 
@@ -121,7 +121,7 @@ class LocalStore private constructor(private val context: Context) {
   }
 
   /** One-time migration from the browser-era storage. */
-  fun legacyImported(): Boolean = setting("legacy_imported") == "true"
+  fun legacyImported(): Boolean = setting(Settings.LEGACY_IMPORTED) == "true"
 
   /** Existing keys win over the imported entries. */
   fun importLegacy(entries: Map<String, String>): Boolean {
@@ -133,7 +133,7 @@ class LocalStore private constructor(private val context: Context) {
       db.kv().putAll(entries.filterKeys { it !in existing }.map { KvEntry(it.key, it.value, now) })
       // Chats are ingested from whichever value survived the merge.
       ingestChats(db, db.kv().get(KEY_CHATS))
-      db.settings().put(SettingRow("legacy_imported", "true"))
+      db.settings().put(SettingRow(Settings.LEGACY_IMPORTED, "true"))
     }
     // Always true; a failure throws instead.
     return true
@@ -297,7 +297,7 @@ class LocalStore private constructor(private val context: Context) {
       .put("favoriteExercises", db.exercises().favoriteCount())
       .put("workoutPlans", db.exercises().planCount())
       .put("workoutsCompleted", db.exercises().completedCount())
-      .put("lastExportAt", setting("last_export_at") ?: JSONObject.NULL)
+      .put("lastExportAt", setting(Settings.LAST_EXPORT_AT) ?: JSONObject.NULL)
   }
 
   /** The stored value, else the default for the key, else null. */
@@ -487,7 +487,7 @@ class LocalStore private constructor(private val context: Context) {
     return out
   }
 
-  fun markExported() = putSetting("last_export_at", Instant.now().toString())
+  fun markExported() = putSetting(Settings.LAST_EXPORT_AT, Instant.now().toString())
 
   /**
    * Full replace, transactional. A non-export throws; missing arrays count as empty and invalid entries are
@@ -580,7 +580,7 @@ class LocalStore private constructor(private val context: Context) {
       // A setting whose value is outside that key's allowed set is skipped.
       settings.let { s -> Settings.WRITABLE.forEach { (k, allowed) -> s.optString(k).takeIf { it in allowed }?.let { db.settings().put(SettingRow(k, it)) } } }
       // Imported data replaces everything, so the legacy import is considered done.
-      db.settings().put(SettingRow("legacy_imported", "true"))
+      db.settings().put(SettingRow(Settings.LEGACY_IMPORTED, "true"))
       // History is derived again from the restored app state and chats after the raw rows are in.
       // This can overwrite the snapshot day's weight, day log, "app" session and plans.
       db.kv().get(KEY_APP_STATE)?.let { ingestAppState(db, it) }
@@ -617,8 +617,8 @@ class LocalStore private constructor(private val context: Context) {
   fun takeRecoveryNotice(): String? {
     // An empty string means no notice. It is cleared by writing "" rather than by deleting the
     // row.
-    val raw = db().settings().get("recovery_notice")?.takeIf { it.isNotEmpty() } ?: return null
-    putSetting("recovery_notice", "")
+    val raw = db().settings().get(Settings.RECOVERY_NOTICE)?.takeIf { it.isNotEmpty() } ?: return null
+    putSetting(Settings.RECOVERY_NOTICE, "")
     return raw
   }
 
