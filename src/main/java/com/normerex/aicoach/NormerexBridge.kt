@@ -515,13 +515,13 @@ class NormerexBridge(
         // Missing values default to 3 sets, "8–12" reps (also when blank) and 60 s rest.
         val saved = (0 until items.length())
             .mapNotNull { i ->
-                val it = items.optJSONObject(i) ?: return@mapNotNull null
-                val e = r.byId?.get(it.optString("exerciseId")) ?: return@mapNotNull null
+                val item = items.optJSONObject(i) ?: return@mapNotNull null
+                val e = r.byId?.get(item.optString("exerciseId")) ?: return@mapNotNull null
                 LocalStore.NewItem(
                     e.id, e.name,
-                    sets = it.optInt("sets", 3),
-                    reps = it.optString("reps", "8–12").ifBlank { "8–12" },
-                    restSec = it.optInt("restSec", 60),
+                    sets = item.optInt("sets", 3),
+                    reps = item.optString("reps", "8–12").ifBlank { "8–12" },
+                    restSec = item.optInt("restSec", 60),
                 )
             }
             .filter { seen.add(it.exerciseId) }
@@ -587,10 +587,10 @@ class NormerexBridge(
         val items = optJSONArray("items") ?: return this
         for (i in 0 until items.length()) {
             // A non-object item throws here, and the caller's guard turns that into its fallback.
-            val it = items.getJSONObject(i)
-            val e = r?.byId?.get(it.optString("exerciseId"))
-            if (e != null) it.put("exercise", e.summaryJson())
-            else it.put("missing", true)
+            val item = items.getJSONObject(i)
+            val e = r?.byId?.get(item.optString("exerciseId"))
+            if (e != null) item.put("exercise", e.summaryJson())
+            else item.put("missing", true)
         }
         return this
     }

@@ -51,17 +51,17 @@ class NormerexBackupAgent : BackupAgent() {
         @Throws(IOException::class)
         fun stage(context: Context): File? {
             val store = LocalStore.get(context)
-            val snapshot = File(context.filesDir, LocalStore.BACKUP_DIR)
+            val dir = File(context.filesDir, LocalStore.BACKUP_DIR)
             // Master toggle: when off, nothing is staged and any earlier export is removed.
             if (store.setting(Settings.CLOUD_BACKUP) != "true") {
                 // Removing the whole directory means a previously staged export can't later be
                 // imported as a pending restore.
-                snapshot.deleteRecursively()
+                dir.deleteRecursively()
                 return null
             }
-            snapshot.mkdirs()
+            dir.mkdirs()
             // Each run overwrites the previous snapshot at this fixed path.
-            val file = File(snapshot, FILE)
+            val file = File(dir, FILE)
             file.writeText(store.export("1.3.0").toString())
             return file
         }

@@ -269,17 +269,17 @@ class LocalStore private constructor(private val context: Context) {
   }
 
   fun history(kind: String, limit: Int): JSONArray {
-    val db = db().history()
+    val dao = db().history()
     // limit is clamped to 1..1000.
     val n = limit.coerceIn(1, 1000)
     val out = JSONArray()
     // An unknown kind returns an empty array. Chats are all loaded and then cut to n.
     when (kind) {
-      "days" -> db.days(n).forEach { out.put(dayJson(it)) }
-      "chats" -> db.chats().take(n).forEach { out.put(JSONObject().put("id", it.id).put("title", it.title).put("at", it.updatedAt).put("messages", db.messages(it.id).size)) }
-      "meals" -> db.meals(n).forEach { out.put(mealJson(it)) }
-      "weights" -> db.weights(n).forEach { out.put(JSONObject().put("id", it.id).put("date", it.date).put("kg", it.weightKg).put("source", it.source)) }
-      "sessions" -> db.sessions(n).forEach { out.put(JSONObject().put("id", it.id).put("date", it.date).put("focus", it.focus ?: JSONObject.NULL).put("source", it.source).put("note", it.note ?: JSONObject.NULL)) }
+      "days" -> dao.days(n).forEach { out.put(dayJson(it)) }
+      "chats" -> dao.chats().take(n).forEach { out.put(JSONObject().put("id", it.id).put("title", it.title).put("at", it.updatedAt).put("messages", dao.messages(it.id).size)) }
+      "meals" -> dao.meals(n).forEach { out.put(mealJson(it)) }
+      "weights" -> dao.weights(n).forEach { out.put(JSONObject().put("id", it.id).put("date", it.date).put("kg", it.weightKg).put("source", it.source)) }
+      "sessions" -> dao.sessions(n).forEach { out.put(JSONObject().put("id", it.id).put("date", it.date).put("focus", it.focus ?: JSONObject.NULL).put("source", it.source).put("note", it.note ?: JSONObject.NULL)) }
     }
     return out
   }
@@ -356,9 +356,9 @@ class LocalStore private constructor(private val context: Context) {
    * Sets are clamped to 1..10, rest to 0..600 s, and done sets to 0..sets. For example, sets 15
    * with done 12 becomes 10 and 10.
    */
-  private fun toRow(it: NewItem, planId: Long, idx: Int, done: Int) =
-    WorkoutItemRow(planId, idx, it.exerciseId, it.exerciseName.take(NAME_MAX),
-      it.sets.coerceIn(1, 10), it.reps.take(REPS_MAX), it.restSec.coerceIn(0, 600), done.coerceIn(0, it.sets.coerceIn(1, 10)))
+  private fun toRow(item: NewItem, planId: Long, idx: Int, done: Int) =
+    WorkoutItemRow(planId, idx, item.exerciseId, item.exerciseName.take(NAME_MAX),
+      item.sets.coerceIn(1, 10), item.reps.take(REPS_MAX), item.restSec.coerceIn(0, 600), done.coerceIn(0, item.sets.coerceIn(1, 10)))
 
   fun workout(id: Long): JSONObject? =
     db().exercises().plan(id)?.let { planJson(it, db().exercises().items(id)) }

@@ -181,28 +181,28 @@ class CatalogClient(
         val key = MediaPolicy.normName(name)
         var nameMatch: JSONObject? = null
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
+            val item = items.optJSONObject(i) ?: continue
             // An exact id match wins even if a name match was already found earlier in the list.
-            if (exerciseId.isNotEmpty() && it.optString("exerciseId") == exerciseId) return toVideo(it)
+            if (exerciseId.isNotEmpty() && item.optString("exerciseId") == exerciseId) return toVideo(item)
             if (nameMatch == null && key.isNotEmpty()) {
-                val names = mutableListOf(it.optString("name"))
-                val aliases = it.optJSONArray("aliases")
+                val names = mutableListOf(item.optString("name"))
+                val aliases = item.optJSONArray("aliases")
                 if (aliases != null) {
                     for (j in 0 until aliases.length()) names.add(aliases.optString(j))
                 }
-                if (names.any { n -> MediaPolicy.normName(n) == key }) nameMatch = it
+                if (names.any { n -> MediaPolicy.normName(n) == key }) nameMatch = item
             }
         }
         // If the matched item has no video, null is returned without trying other items.
         return nameMatch?.let { toVideo(it) }
     }
 
-    private fun toVideo(it: JSONObject): ExerciseVideo? {
-        val video = it.optString("video")
+    private fun toVideo(item: JSONObject): ExerciseVideo? {
+        val video = item.optString("video")
         if (video.isEmpty()) return null
         // org.json yields the text "null" for a JSON null, so that text is treated as absent.
-        val trainer = it.optString("trainer").ifEmpty { null }?.takeUnless { t -> t == "null" }
-        val license = it.optString("license").ifEmpty { null }?.takeUnless { l -> l == "null" }
+        val trainer = item.optString("trainer").ifEmpty { null }?.takeUnless { t -> t == "null" }
+        val license = item.optString("license").ifEmpty { null }?.takeUnless { l -> l == "null" }
         return ExerciseVideo(
             video,
             if (trainer != null) "Acme trainer $trainer" else "Acme",
