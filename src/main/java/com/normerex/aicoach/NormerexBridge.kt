@@ -71,8 +71,7 @@ class NormerexBridge(
 
     @JavascriptInterface
     fun storageLoad(): String = guard("{}") {
-        // The cast selects JSONObject's Map constructor.
-        JSONObject(store.storageAll() as Map<*, *>).toString()
+        JSONObject(store.storageAll()).toString()
     }
 
     @JavascriptInterface

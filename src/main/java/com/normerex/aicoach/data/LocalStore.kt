@@ -493,7 +493,7 @@ class LocalStore private constructor(private val context: Context) {
    * Full replace, transactional. A non-export throws; missing arrays count as empty and invalid entries are
    * skipped. Credential keys are never restored.
    */
-  fun `import`(doc: JSONObject): Int {
+  fun import(doc: JSONObject): Int {
     // A document with another or no format throws IllegalArgumentException with this message.
     require(doc.optString("format") == EXPORT_FORMAT) { "not a Normerex export" }
 
